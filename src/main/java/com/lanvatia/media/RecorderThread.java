@@ -61,12 +61,14 @@ class RecorderThread implements Runnable {
         }
 
         /**
-         * The wait is woken by resume() or stop(). Either notify wakes the thread, and the next
-         * popApplyInfo decides what happens.
+         * The wait is woken by resume() or stop(), or skipped when one is already pending, and the
+         * next popApplyInfo decides what happens.
          */
         void waitResume() throws InterruptedException {
             synchronized (apply) {
-                apply.wait();
+                if (!apply.stop && !apply.resume) {
+                    apply.wait();
+                }
             }
         }
 
