@@ -33,7 +33,7 @@ public class SdkInfo {
      */
     public String commonSdkModules;
 
-    private static SdkInfo instance = null;
+    private static volatile SdkInfo instance = null;
 
     /**
      * Double-checked lazy creation; the native queries run once, on the first call.

@@ -150,6 +150,17 @@ public class RecorderTest {
         assertEquals(5000 / 32.0, events.duration, 1e-9);
     }
 
+    /** A resume or stop that lands after the pause is popped, before the thread waits, wakes it. */
+    @Test(timeout = 10000)
+    public void resumeOrStopBeforeTheWaitIsNotLost() throws Exception {
+        Recorder recorder = new Recorder();
+        recorder.resume();
+        recorder._control.waitResume();
+        recorder._control.popApplyInfo();
+        recorder.stop();
+        recorder._control.waitResume();
+    }
+
     @Test
     public void cancelDeletesFileWithoutStopAndRecorderStartsAgain() throws Exception {
         Feed feed = new Feed(5000, 0);
