@@ -58,9 +58,9 @@ public class SdkInfo {
         // the buffer is refilled with zeros before the second query so no bytes from the version
         // reply remain.
         int buffLen = AIEngine.aiengine_opt(0, AIEngine.AIENGINE_OPT_GET_VERSION, buff, buff.length);
-        final String buildModulesText = FUN.bytesToUTF8String(buff, buffLen);
+        final String versionText = FUN.bytesToUTF8String(buff, buffLen);
         try {
-            final JSONObject j = new JSONObject(buildModulesText);
+            final JSONObject j = new JSONObject(versionText);
             if (j.has("version")) {
                 // If the reply is not JSON or lacks "version", commonSdkVersion stays the empty
                 // string and construction still succeeds.
