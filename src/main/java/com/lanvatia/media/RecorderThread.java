@@ -125,7 +125,7 @@ class RecorderThread implements Runnable {
             // The byte budget for the duration in milliseconds. For example, 1000 ms, 1 channel,
             // 16000 Hz and 2 bytes per sample gives 32000 bytes. The cast to long keeps the
             // product from overflowing int.
-            mMaxRead = (long)mParam.duration * mParam.channel * mParam.sampleRate / 1000L * (long)mParam.sampleBytes;
+            mMaxRead = (long)mParam.duration * mParam.channel * mParam.sampleRate / 1000L * mParam.sampleBytes;
         } else {
             mMaxRead = 0;
         }
@@ -414,12 +414,11 @@ class RecorderThread implements Runnable {
     }
 
     private void _fireOnException(final RecorderException e) {
-        final Recorder.Listener listener = mListener;
         SharedExecutor.workExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                if (null != listener) {
-                    listener.onRecordException(mRecorder, e);
+                if (null != mListener) {
+                    mListener.onRecordException(mRecorder, e);
                 }
             }
         });
