@@ -95,6 +95,14 @@ public class RecorderTest {
         return param;
     }
 
+    /** The recorder thread deletes a failed recording's file as it exits. */
+    private static void assertDeletedSoon(File file) throws InterruptedException {
+        for (int i = 0; i < 1000 && file.exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(file.exists());
+    }
+
     /** Records the whole feed and stops. */
     private static Events recordAndStop(Feed feed, RecordParam param) throws Exception {
         Recorder recorder = new Recorder();
@@ -171,10 +179,7 @@ public class RecorderTest {
         feed.awaitDrained();
         assertTrue(file.exists());
         recorder.cancel();
-        for (int i = 0; i < 1000 && file.exists(); i++) {
-            Thread.sleep(10);
-        }
-        assertFalse(file.exists());
+        assertDeletedSoon(file);
 
         new Feed(3200, 0);
         RecordParam again = param(1600, null);
@@ -202,7 +207,8 @@ public class RecorderTest {
         assertEquals(Arrays.asList("start", "frame 1000", "error"), events.log);
         assertEquals("recorder read fail -3", events.error.getMessage());
         assertArrayEquals(feed.data, events.audio.toByteArray());
-        assertFalse(file.exists());
+        // onRecordException is sent before the recorder thread deletes the file.
+        assertDeletedSoon(file);
     }
 
     @Test
